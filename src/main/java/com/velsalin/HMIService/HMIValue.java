@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -27,9 +28,9 @@ public class HMIValue {
 	static {
 		
 		try {
-			// The path is relative to the working directory and uses a Windows separator. On any
-			// load failure all settings stay null.
-			props.load(new FileInputStream(new File("cfg\\hmi.properties")));			
+			// The path is relative to the working directory. On any load failure all settings
+			// stay null.
+			props.load(new FileInputStream(new File("cfg/hmi.properties")));			
 			
 			CREATE_EPC =props.getProperty("CREATE_EPC_URL");
 			CREATE_AIC =props.getProperty("CREATE_AIC_URL");
@@ -344,6 +345,9 @@ public class HMIValue {
 			URL obj = new URL(url);
 			
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			if (con instanceof HttpsURLConnection) {
+				((HttpsURLConnection) con).setSSLSocketFactory(context.getSocketFactory());
+			}
 			// Every request carries HTTP Basic credentials taken from the properties file.
 			String authString = HMI_USERNAME+":"+HMI_PASSWORD;
 			byte[] authEncBytes = Base64.encodeBase64(authString.getBytes());
@@ -385,14 +389,12 @@ public class HMIValue {
 				}
 			} else if (responseCode == HttpURLConnection.HTTP_CREATED) {
 				statusCode = "00";
-				// Creations are summarised locally. Any other 201 answer has its body read. This
-				// comparison uses the lower-cased type, while the "add product" one uses it as
-				// given.
+				// Creations are summarised locally. Any other 201 answer has its body read.
 				if (transType.toLowerCase().equals("registration")) {
 					result += " - Account successfully created.";
 				}else if (transType.toLowerCase().equals("payment") || transType.toLowerCase().equals("redemption") ) {
 					result += " - Payment record successfully saved.";
-				}else if (transType.equals("add product")) {
+				}else if (transType.toLowerCase().equals("add product")) {
 					result += " - New product successfully added.";
 				}else {
 					in = new BufferedReader(new InputStreamReader(con.getInputStream()));

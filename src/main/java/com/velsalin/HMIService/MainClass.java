@@ -246,7 +246,7 @@ public class MainClass extends VASNode {
                 keys.add("id_type");
                 keys.add("id_number");
                 keys.add("place_of_stay");
-                keys.add("initial_investment_amount");
+                keys.add("amount");
                 keys.add("payment_mode");
                 keys.add("reference");
                 keys.add("contact");
