@@ -154,6 +154,7 @@ public class MainClass extends VASNode {
             tpay.setNote("An error occured processing request");
             tpay.setStatus("06");
             tpay.setProcessStatus("0");
+            returnJson = gson.toJson(jmap);
         }
         save(tpay);
         return returnJson;
@@ -218,6 +219,7 @@ public class MainClass extends VASNode {
             jmap.put("fault", "Exception returned: " + e.getMessage());
             jmap.put("otherinfo", "Failed to get expected response.");
             log.info(":: [ERROR]: " + e.getMessage());
+            returnJson = new Gson().toJson(jmap);
         }
         return returnJson;
     }
