@@ -281,7 +281,7 @@ public class HMIValue {
 			).append(msg).append( "}").toString();
 		}else {
 			return new StringBuilder("{\"status\": \"" ).append(statusCode).append( "\", \"msg\": \"").
-					append(msg).append( "\"}").toString();
+					append(msg.replace("\\", "\\\\").replace("\"", "\\\"")).append( "\"}").toString();
 		}
 	}
 	
@@ -334,6 +334,7 @@ public class HMIValue {
 			KeyStore keyStore = KeyStore.getInstance("JKS");
 			fis = new FileInputStream(T_STORE_PATH);
 			keyStore.load(fis, T_STORE_PASSWORD.toCharArray());
+			fis.close();
 			
 			String algorithm = TrustManagerFactory.getDefaultAlgorithm();            
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithm);
@@ -382,6 +383,7 @@ public class HMIValue {
 				// answer has its body read and returned.
 				if (transType.toLowerCase().equals("registration")) {
 					// no response body is read for registration
+					result += " - Account successfully created.";
 				}else if (transType.toLowerCase().equals("statement")) {
 					result += "- Statement request received successfully";
 				}else {
@@ -421,6 +423,8 @@ public class HMIValue {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			statusCode = "06";
+			result += " - " + e.getMessage();
 		}
 		
 		return new String[]{statusCode, result}; 

@@ -180,7 +180,7 @@ public class MainClass extends VASNode {
     public String query(String json) {
         String returnJson = null;
         Map jmap = new Gson().fromJson(json, Map.class);
-        log.info(":: [QUERY RECEIVED]: " + json);
+        log.info(":: [QUERY RECEIVED]: " + hidePin(json));
         try {
             String queryString = (String) jmap.get("otherinfo");
             String[] queryParts = queryString.split("#");
@@ -212,7 +212,7 @@ public class MainClass extends VASNode {
                 jmap.put("fault", "Transaction failed");
             }
             returnJson = new Gson().toJson(jmap);
-            log.info(":: [QUERY RETURNED]: " + returnJson);
+            log.info(":: [QUERY RETURNED]: " + hidePin(returnJson));
         } catch (Exception e) {
             System.out.println(e.getMessage());
             jmap.put("error", "99");
@@ -222,6 +222,11 @@ public class MainClass extends VASNode {
             returnJson = new Gson().toJson(jmap);
         }
         return returnJson;
+    }
+
+    // The PIN of a balance check or PIN update is masked before the request is logged.
+    static String hidePin(String json) {
+        return json.replaceAll("(?i)((?:balance check|update pin)#[^#\"]*#)[^#\"]*", "$1****");
     }
 
     private static String callHMI(String[] args, String request) {

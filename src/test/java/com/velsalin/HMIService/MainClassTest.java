@@ -1,6 +1,7 @@
 package com.velsalin.HMIService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
@@ -10,12 +11,15 @@ import com.sun.net.httpserver.HttpsServer;
 
 import hmi.HmiServer;
 
+import java.io.StringWriter;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -137,9 +141,16 @@ public class MainClassTest {
 
     @Test
     public void updatedPinOpensTheBalanceCheck() {
+        StringWriter logged = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), logged);
+        node.getLog().addAppender(appender);
         String[] customer = newCustomer("EPC");
         assertEquals("00", query("update pin#" + customer[0] + "#4321").get("error").getAsString());
         assertEquals(500, fault(query("balance check#" + customer[1] + "#4321")).get("balance").getAsDouble(), 0);
+        node.getLog().removeAppender(appender);
+        // the PIN stays out of the log
+        assertTrue(logged.toString().contains("balance check#" + customer[1] + "#****"));
+        assertFalse(logged.toString(), logged.toString().contains("#4321"));
     }
 
     @Test
