@@ -117,9 +117,9 @@ public class HMIValue {
 					}else if (pdtCat.equals("hip")) {
 						// HIP registration also sends duration and investment option
 						String[] valuesHIP =  {firstName, lastName, dateOfBirth, idType, idNumber, placeOfStay, amount, mode, recNumber, contact, email,duration,iOption };				
-						String[] keys1 =  {"firstname", "lastname", "date_of_birth", "type_of_id", "id_number","place_of_stay", "initial_investment_amount", "mode_of_payment", "receipt_number","contact", "email","duration","i_option"};	
+						String[] keysHIP =  {"firstname", "lastname", "date_of_birth", "type_of_id", "id_number","place_of_stay", "initial_investment_amount", "mode_of_payment", "receipt_number","contact", "email","duration","i_option"};	
 						
-						valueStr = buildValues(valuesHIP,keys1);
+						valueStr = buildValues(valuesHIP,keysHIP);
 						url = CREATE_HIP;
 						
 					}
