@@ -54,7 +54,6 @@ public class HMIValue {
 		}
 	}
 	public static void main(String[] args) throws Exception {
-		TreeMap<String,String> map = new TreeMap<>();
 		System.out.println(new StringBuilder("HMI Access Password:: ").append(HMI_PASSWORD).toString());		
 		
 	}
@@ -73,8 +72,6 @@ public class HMIValue {
 			// Branch names are matched in lower case, so callers may send "Update PIN". Multi-word
 			// types keep their single space.
 			transType = transType.toLowerCase();
-			
-			pdtCat = (data.containsKey("category")) ? data.get("category") : "";
 			
 			if (transType.equals("registration")) {
 				
@@ -106,8 +103,6 @@ public class HMIValue {
 				if (!pdtCat.equals("hip")) {
 					valueStr = buildValues(values,keys);
 				}
-				
-				String result ="";
 				
 				if (!pdtCat.isEmpty()) {
 					if (pdtCat.equals("epc")) {

@@ -24,20 +24,16 @@ public class MainClass extends VASNode {
     }
 
     public static void main(String[] args) {
-        String queryString = "verify#500000001";
-        queryString.split("#");
         String response = callHMI(new String[0], "balance check#1000000000001#1111");
         String status = "000";
         String msg = "something";
         try {
-            String respCode = "06";
             System.out.println("\nResponse:: " + response);
             if (response != null && !response.isEmpty()) {
                 JsonParser parser = new JsonParser();
                 JsonObject respObj = parser.parse(response).getAsJsonObject();
                 status = respObj.get("status").getAsString();
                 if (status.equals("00")) {
-                    respCode = "00";
                     try {
                         msg = respObj.get("msg").getAsJsonObject().toString();
                     } catch (IllegalStateException iE) {
@@ -61,9 +57,8 @@ public class MainClass extends VASNode {
         String returnJson = null;
         log.info("::[PROCESS RECEIVED]: " + json);
         try {
-            String account, accountNo, paymentDetails, mobile,
+            String accountNo, paymentDetails, mobile,
                     transDate, amount, alias, mac, reference, bank, channel;
-            account = (String) jmap.get("account");
             paymentDetails = (String) jmap.get("otherinfo");
             amount = (String) jmap.get("amount");
             String[] payDetailsParts = paymentDetails.split("#");
@@ -101,7 +96,6 @@ public class MainClass extends VASNode {
                     JsonObject respObj = parser.parse(paymentResponse).getAsJsonObject();
                     String status = respObj.get("status").getAsString();
                     if (status.equals("00")) {
-                        tpay.setProcessStatus("1");
                         tpay.setStatus("00");
                         tpay.setProcessStatus("1");
                         try {
