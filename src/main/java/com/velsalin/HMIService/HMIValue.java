@@ -54,7 +54,7 @@ public class HMIValue {
 		}
 	}
 	public static void main(String[] args) throws Exception {
-		System.out.println(new StringBuilder("HMI Access Password:: ").append(HMI_PASSWORD).toString());		
+		System.out.println("HMI Access Password:: " + HMI_PASSWORD);		
 		
 	}
 	
@@ -271,12 +271,9 @@ public class HMIValue {
 		
 		// JSON responses are embedded as-is, plain text is quoted
 		if (msg != null && !msg.isEmpty() && msg.startsWith("{\"")){
-			return new StringBuilder("{\"status\": \"" ).append(statusCode).append( "\", \"msg\": "
-
-			).append(msg).append( "}").toString();
+			return "{\"status\": \"" + statusCode + "\", \"msg\": " + msg + "}";
 		}else {
-			return new StringBuilder("{\"status\": \"" ).append(statusCode).append( "\", \"msg\": \"").
-					append(msg.replace("\\", "\\\\").replace("\"", "\\\"")).append( "\"}").toString();
+			return "{\"status\": \"" + statusCode + "\", \"msg\": \"" + msg.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
 		}
 	}
 	
@@ -325,9 +322,8 @@ public class HMIValue {
 		}
 		
 		try {									
-			FileInputStream fis = null;
 			KeyStore keyStore = KeyStore.getInstance("JKS");
-			fis = new FileInputStream(T_STORE_PATH);
+			FileInputStream fis = new FileInputStream(T_STORE_PATH);
 			keyStore.load(fis, T_STORE_PASSWORD.toCharArray());
 			fis.close();
 			
@@ -369,7 +365,7 @@ public class HMIValue {
 			
 			int responseCode = con.getResponseCode();
 			BufferedReader in = null;
-			result = "Response Code:: " + String.valueOf(responseCode);
+			result = "Response Code:: " + responseCode;
 			// Only 200 and 201 turn the status to "00". Every other code keeps "06".
 			if (responseCode == HttpURLConnection.HTTP_OK) {				
 				statusCode = "00";				
